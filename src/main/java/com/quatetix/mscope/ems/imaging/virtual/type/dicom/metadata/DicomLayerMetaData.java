@@ -9,6 +9,7 @@ import static com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata.DicomM
 import static com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata.DicomMetaDataUtil.getStrings;
 import static com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata.DicomMetaDataUtil.requireValue;
 
+import support.Maybe;
 import support.TagValue;
 import support.TileGeneratorParams;
 
@@ -16,9 +17,10 @@ import com.quatetix.mscope.common.media.StringUtil;
 import com.quatetix.mscope.ems.imaging.virtual.type.dicom.MalformedDicomFileException;
 import com.quatetix.mscope.ems.imaging.virtual.type.dicom.tags.DimensionOrganizationType;
 import com.quatetix.mscope.ems.imaging.virtual.type.dicom.tags.TilesOverlap;
-import com.fasterxml.jackson.annotation.l;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.awt.color.ICC_ColorSpace;
+import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.io.File;
 import java.io.IOException;
@@ -133,7 +135,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
         loadTileMetaData(dicomObject);
     }
 
-    @l
+    @JsonIgnore
     private void readIdentifiers(final DicomObject obj) throws MalformedDicomFileException {
         // Each required identifier throws MalformedDicomFileException when absent, so a file
         // missing any of them never yields an object.
@@ -171,7 +173,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
             getIntegerValue(obj, 0x209228), "ConcatenationFrameOffsetNumber");
     }
 
-    @l
+    @JsonIgnore
     private void loadMicronsPerPixel(final DicomObject obj) throws MalformedDicomFileException {
         // Only VOLUME images have a pixel spacing read; every other flavor gets 0.
         if (imageType.getImageFlavor() == DicomImageType.ImageFlavor.VOLUME) {
@@ -229,7 +231,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
         }
     }
 
-    @l
+    @JsonIgnore
     private void loadTileCounts(final DicomObject obj) throws MalformedDicomFileException {
         final int tilesCount = (Integer) requireValue(
             getIntegerValue(obj, 0x280008), "NumberOfFrames");
@@ -274,7 +276,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
 
             // An sRGB profile is dropped so no color correction is applied; a null iccProfile
             // means "no correction" in every case.
-            if (profile != null && new ICC_ColorSpace(profile).isCS_sRGB()) {
+            if (profile != null && Arrays.equals(profile.getData(), ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData())) {
                 logger.debug("ICCProfile is sRGB, skipping correction");
                 iccProfile = null;
             } else {
@@ -355,9 +357,9 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
                 break;
             case TILED_SPARSE:
                 // Sparse tiles take their positions from per-frame position tags.
-                final TagValue rowPositionIndex = getDoubleValue(obj, 0x52009229, 0x48021A, 0x40072A);
-                final TagValue colPositionIndex = getDoubleValue(obj, 0x52009229, 0x48021A, 0x40073A);
-                final TagValue zPositionIndex = getDoubleValue(obj, 0x52009229, 0x48021A, 0x40074A);
+                final Maybe<Double> rowPositionIndex = getDoubleValue(obj, 0x52009229, 0x48021A, 0x40072A);
+                final Maybe<Double> colPositionIndex = getDoubleValue(obj, 0x52009229, 0x48021A, 0x40073A);
+                final Maybe<Double> zPositionIndex = getDoubleValue(obj, 0x52009229, 0x48021A, 0x40074A);
                 DicomTileMetaDataUtil.populateTiles(obj, tilesData, rowPositionIndex, colPositionIndex, zPositionIndex);
                 break;
             case NOT_APPLICABLE:
@@ -551,6 +553,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
         this.pixelDataProviderUrlFound = pixelDataProviderUrlFound;
     }
 
+    @JsonProperty("pixelDataProviderUrlFound")
     public boolean hasPixelDataProviderUrl() {
         return pixelDataProviderUrlFound;
     }
@@ -623,7 +626,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
         this.imageType = imageType;
     }
 
-    @l
+    @JsonIgnore
     public File getMetaDataFile() {
         return metaDataFile;
     }

@@ -1,6 +1,6 @@
 package com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata;
 
-import com.fasterxml.jackson.annotation.l;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class DicomVirtualImageMetaData implements DicomMetaData {
         this.frameOfReference = frameOfReference;
     }
 
-    @l
+    @JsonIgnore
     public String getDirectoryPath() {
         return directoryPath;
     }

@@ -1,0 +1,8 @@
+package com.quatetix.mscope.common.util;
+
+public interface NameValuePair {
+
+    String getName();
+
+    String getValue();
+}
