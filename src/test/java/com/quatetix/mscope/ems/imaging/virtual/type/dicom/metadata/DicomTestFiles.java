@@ -34,7 +34,7 @@ final class DicomTestFiles {
         File dumpFile = File.createTempFile("layer", ".dump");
         Files.writeString(dumpFile.toPath(), text);
         File dicomFile = new File(folder, name + ".dcm");
-        Process dump2dcm = new ProcessBuilder("dump2dcm", dumpFile.getPath(), dicomFile.getPath())
+        Process dump2dcm = new ProcessBuilder("dump2dcm", "-ll", "error", dumpFile.getPath(), dicomFile.getPath())
                 .inheritIO().start();
         assertEquals("dump2dcm " + name, 0, dump2dcm.waitFor());
         Files.delete(dumpFile.toPath());
