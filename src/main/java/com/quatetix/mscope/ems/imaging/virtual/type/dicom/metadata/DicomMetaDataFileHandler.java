@@ -154,16 +154,21 @@ public class DicomMetaDataFileHandler {
 
     /**
      * The sidecar path is the DICOM path with its extension replaced, for example
-     * "slide/layer1.dcm" becomes "slide/layer1.dcmmetadata". A missing, empty or stale sidecar
-     * leads to parsing the DICOM file and writing a new sidecar.
+     * "slide/layer1.dcm" becomes "slide/layer1.dcmmetadata". A missing, empty, unreadable or
+     * stale sidecar leads to parsing the DICOM file and writing a new sidecar.
      */
     public static DicomLayerMetaData getOrCreateLayerMetaData(File dicomFile)
             throws IOException, MalformedDicomFileException {
         File file = siblingWithExtension(dicomFile, "dcmmetadata");
         if (file.exists()) {
-            /* An existing dcmmetadata sidecar is only reused if its version is current;
-               otherwise it is regenerated from the DICOM file below. */
-            Maybe<DicomLayerMetaData> existing = readLayerMetaData(file);
+            /* An existing dcmmetadata sidecar is only reused if it is readable and its version
+               is current; otherwise it is regenerated from the DICOM file below. */
+            Maybe<DicomLayerMetaData> existing;
+            try {
+                existing = readLayerMetaData(file);
+            } catch (IOException e) {
+                existing = Maybe.empty();
+            }
             if (existing.isPresent()) {
                 DicomLayerMetaData layerMetaData = existing.get();
                 if (layerMetaData.getDcmMetadataVersion() >= 3) {

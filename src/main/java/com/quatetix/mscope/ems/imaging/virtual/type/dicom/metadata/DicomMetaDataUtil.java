@@ -168,16 +168,14 @@ public class DicomMetaDataUtil {
             if (element.tag() != tags[0]) {
                 continue;
             }
-            // tags is reassigned here, so after the first matching element later loop iterations
-            // compare against the shortened path.
-            tags = tailOf(tags);
-            if (tags.length == 0) {
+            int[] rest = tailOf(tags);
+            if (rest.length == 0) {
                 return Maybe.of(element);
             }
             if (element.hasItems()) {
                 for (int i = 0; i < element.countItems(); i++) {
                     Maybe<DicomElement> optionalElement = findElement(
-                            element.getDicomObject(i), tags);
+                            element.getDicomObject(i), rest);
                     if (optionalElement.isPresent()) {
                         return Maybe.of(optionalElement.get());
                     }

@@ -86,6 +86,10 @@ public class DicomMetaDataFileHandlerTest {
         assertEquals("Mikroskopbau Jörg", getOrCreateLayerMetaData(dicomFile).getManufacturer());
         assertTrue(readLayerMetaData(sidecar).isPresent());
 
+        Files.writeString(sidecar.toPath(), "");
+        assertEquals("Mikroskopbau Jörg", getOrCreateLayerMetaData(dicomFile).getManufacturer());
+        assertTrue(readLayerMetaData(sidecar).isPresent());
+
         File moved = folder.newFolder("moved");
         FileUtils.copyDirectory(folder.getRoot(), moved, file -> file.isFile());
         assertEquals(new File(moved, "layer.dcm"), readLayerMetaData(new File(moved, "layer.dcmmetadata")).get().getFile());
