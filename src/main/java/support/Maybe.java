@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 /**
  * A value that may be absent. Unlike Optional, of(null) gives a present null.
  */
-public final class Maybe<T> implements TagValue {
+public final class Maybe<T> {
 
     private static final Maybe<?> EMPTY = new Maybe<>(false, null);
 
@@ -30,7 +30,6 @@ public final class Maybe<T> implements TagValue {
         return (Maybe<T>) EMPTY;
     }
 
-    @Override
     public boolean isPresent() {
         return present;
     }
@@ -40,10 +39,5 @@ public final class Maybe<T> implements TagValue {
             throw new NoSuchElementException("No value present");
         }
         return value;
-    }
-
-    @Override
-    public T getValue() {
-        return get();
     }
 }

@@ -10,7 +10,6 @@ import static com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata.DicomM
 import static com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata.DicomMetaDataUtil.requireValue;
 
 import support.Maybe;
-import support.TagValue;
 import support.TileGeneratorParams;
 
 import com.quatetix.mscope.common.media.StringUtil;
@@ -155,13 +154,13 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
      * once the UID is present the three related values become required.
      */
     private void loadConcatenation(final DicomObject obj) throws MalformedDicomFileException {
-        final TagValue uidValue = getString(obj, new int[]{0x209161});
+        final Maybe<String> uidValue = getString(obj, new int[]{0x209161});
 
         if (!uidValue.isPresent()) {
             return;
         }
 
-        concatenationUID = (String) uidValue.getValue();
+        concatenationUID = uidValue.get();
 
         sopInstanceUidOfConcatenationSource = requireValue(
             getString(obj, new int[]{0x200242}), "SOPInstanceUIDOfConcatenationSource");
@@ -193,16 +192,16 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
 
         totalPixelMatrixSize = DicomLayerMetaDataUtil.computeTotalPixelMatrixSize(totalPixelMatrixColumns, totalPixelMatrixRows);
 
-        final TagValue totalPixelMatrixFocalPlanesB = getIntegerValue(obj, 0x480303);
+        final Maybe<Integer> totalPixelMatrixFocalPlanesB = getIntegerValue(obj, 0x480303);
         // A missing focal plane count is taken as a single plane.
         totalPixelMatrixFocalPlanes = totalPixelMatrixFocalPlanesB.isPresent()
-            ? (Integer) totalPixelMatrixFocalPlanesB.getValue() : 1;
+            ? totalPixelMatrixFocalPlanesB.get() : 1;
 
-        final TagValue imagedVolumeDepthB = getFloatValue(obj, 0x480003);
+        final Maybe<Float> imagedVolumeDepthB = getFloatValue(obj, 0x480003);
         if (imagedVolumeDepthB.isPresent()) {
             // Left unchanged, at 0, when the tag is absent; a present but null value also gives 0.
-            imagedVolumeDepth = (imagedVolumeDepthB.getValue() == null)
-                ? 0 : (Float) imagedVolumeDepthB.getValue();
+            imagedVolumeDepth = (imagedVolumeDepthB.get() == null)
+                ? 0 : imagedVolumeDepthB.get();
         }
 
         tileWidth = requireValue(getIntegerValue(obj, 0x280011), "Columns");
@@ -221,9 +220,9 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
                 tileOverlap = TilesOverlap.NONE;
                 break;
             default:
-                final TagValue tileOverlapString = getString(obj, new int[]{0x480304});
+                final Maybe<String> tileOverlapString = getString(obj, new int[]{0x480304});
                 if (tileOverlapString.isPresent()) {
-                    tileOverlap = TilesOverlap.fromDicomValue((String) tileOverlapString.getValue());
+                    tileOverlap = TilesOverlap.fromDicomValue(tileOverlapString.get());
                 } else {
                     // no overlap information in the file
                     tileOverlap = TilesOverlap.UNDEFINED;
@@ -233,7 +232,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
 
     @JsonIgnore
     private void loadTileCounts(final DicomObject obj) throws MalformedDicomFileException {
-        final int tilesCount = (Integer) requireValue(
+        final int tilesCount = requireValue(
             getIntegerValue(obj, 0x280008), "NumberOfFrames");
 
         // The frame count of this file alone, used to generate TILED_FULL tiles.
@@ -250,15 +249,15 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
     }
 
     private void loadImageOrientation(final DicomObject obj) {
-        final TagValue imageOrientationSlideB = getDoubles(obj, 0x480102);
+        final Maybe<double[]> imageOrientationSlideB = getDoubles(obj, 0x480102);
         // Null when the tag is absent; callers must handle that.
         this.imageOrientationSlide = imageOrientationSlideB.isPresent()
-            ? (double[]) imageOrientationSlideB.getValue() : null;
+            ? imageOrientationSlideB.get() : null;
     }
 
     private void loadIccProfile(final DicomObject obj) {
         // The profile may come from either of two tags.
-        final TagValue iccProfileValue = getBytes(obj, 0x480105, 0x282000);
+        final Maybe<byte[]> iccProfileValue = getBytes(obj, 0x480105, 0x282000);
 
         if (iccProfileValue.isPresent()) {
             logger.debug("ICCProfile found");
@@ -266,12 +265,12 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
             ICC_Profile profile;
 
             try {
-                profile = ICC_Profile.getInstance((byte[]) iccProfileValue.getValue());
+                profile = ICC_Profile.getInstance(iccProfileValue.get());
                 logger.debug("ICCProfile read OK!");
             } catch (final Exception e) {
                 // Load failures never propagate; recovery returns null when the bytes cannot be
                 // used.
-                profile = recoverIccProfile((byte[]) iccProfileValue.getValue(), e);
+                profile = recoverIccProfile(iccProfileValue.get(), e);
             }
 
             // An sRGB profile is dropped so no color correction is applied; a null iccProfile

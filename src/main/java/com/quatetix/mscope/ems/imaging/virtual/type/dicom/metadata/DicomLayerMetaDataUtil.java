@@ -3,7 +3,7 @@ package com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata;
 import static com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata.DicomMetaDataUtil.getString;
 import static com.quatetix.mscope.ems.imaging.virtual.type.dicom.metadata.DicomMetaDataUtil.requireValue;
 
-import support.TagValue;
+import support.Maybe;
 
 import com.quatetix.mscope.common.MathUtil;
 import com.quatetix.mscope.ems.imaging.virtual.type.dicom.MalformedDicomFileException;
@@ -21,12 +21,12 @@ public class DicomLayerMetaDataUtil {
     protected static DimensionOrganizationType resolveDimensionOrganizationType(
         final DicomObject obj, final DicomImageType imageType) {
 
-        final TagValue typeValue = getString(
+        final Maybe<String> typeValue = getString(
             obj, new int[]{0x209311});
 
         if (typeValue.isPresent()) {
             return DimensionOrganizationType.fromDicomValue(
-                (String) typeValue.getValue());
+                typeValue.get());
         }
 
         if (imageType.getImageFlavor() != DicomImageType.ImageFlavor.VOLUME) {
@@ -38,11 +38,11 @@ public class DicomLayerMetaDataUtil {
 
 
     protected static String getManufacturer(final DicomObject obj) {
-        final TagValue manufacturerValue
+        final Maybe<String> manufacturerValue
             = getString(obj, new int[]{0x80070});
 
         // Empty string rather than null when absent.
-        return manufacturerValue.isPresent() ? (String) manufacturerValue.getValue() : "";
+        return manufacturerValue.isPresent() ? manufacturerValue.get() : "";
     }
 
 

@@ -102,8 +102,7 @@ public class DicomMetaDataFileHandler {
      */
     public static Maybe<DicomLayerMetaData> readLayerMetaData(File file) throws IOException {
         try {
-            @SuppressWarnings("unchecked")
-            DicomLayerMetaData layerMetaData = (DicomLayerMetaData)
+            DicomLayerMetaData layerMetaData =
                     createReader(DicomLayerMetaData.class, file.getParentFile()).readValue(file);
             if (layerMetaData != null) {
                 // The source file is not taken from JSON but set from where the file was actually
