@@ -192,16 +192,16 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
 
         totalPixelMatrixSize = DicomLayerMetaDataUtil.computeTotalPixelMatrixSize(totalPixelMatrixColumns, totalPixelMatrixRows);
 
-        final Maybe<Integer> totalPixelMatrixFocalPlanesB = getIntegerValue(obj, 0x480303);
+        final Maybe<Integer> totalPixelMatrixFocalPlanesValue = getIntegerValue(obj, 0x480303);
         // A missing focal plane count is taken as a single plane.
-        totalPixelMatrixFocalPlanes = totalPixelMatrixFocalPlanesB.isPresent()
-            ? totalPixelMatrixFocalPlanesB.get() : 1;
+        totalPixelMatrixFocalPlanes = totalPixelMatrixFocalPlanesValue.isPresent()
+            ? totalPixelMatrixFocalPlanesValue.get() : 1;
 
-        final Maybe<Float> imagedVolumeDepthB = getFloatValue(obj, 0x480003);
-        if (imagedVolumeDepthB.isPresent()) {
+        final Maybe<Float> imagedVolumeDepthValue = getFloatValue(obj, 0x480003);
+        if (imagedVolumeDepthValue.isPresent()) {
             // Left unchanged, at 0, when the tag is absent; a present but null value also gives 0.
-            imagedVolumeDepth = (imagedVolumeDepthB.get() == null)
-                ? 0 : imagedVolumeDepthB.get();
+            imagedVolumeDepth = (imagedVolumeDepthValue.get() == null)
+                ? 0 : imagedVolumeDepthValue.get();
         }
 
         tileWidth = requireValue(getIntegerValue(obj, 0x280011), "Columns");
@@ -249,10 +249,10 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
     }
 
     private void loadImageOrientation(final DicomObject obj) {
-        final Maybe<double[]> imageOrientationSlideB = getDoubles(obj, 0x480102);
+        final Maybe<double[]> imageOrientationSlideValue = getDoubles(obj, 0x480102);
         // Null when the tag is absent; callers must handle that.
-        this.imageOrientationSlide = imageOrientationSlideB.isPresent()
-            ? imageOrientationSlideB.get() : null;
+        this.imageOrientationSlide = imageOrientationSlideValue.isPresent()
+            ? imageOrientationSlideValue.get() : null;
     }
 
     private void loadIccProfile(final DicomObject obj) {

@@ -87,9 +87,9 @@ public class DicomMetaDataFileHandler {
             throws IOException {
         SortedSet<DicomLayerMetaData> layersMetaData = new TreeSet<>();
         for (File currentFile : files) {
-            Maybe<DicomLayerMetaData> optionalMasterIndex = readLayerMetaData(currentFile);
-            if (optionalMasterIndex.isPresent()) {
-                layersMetaData.add(optionalMasterIndex.get());
+            Maybe<DicomLayerMetaData> optionalLayerMetaData = readLayerMetaData(currentFile);
+            if (optionalLayerMetaData.isPresent()) {
+                layersMetaData.add(optionalLayerMetaData.get());
             }
         }
         return layersMetaData;
@@ -186,10 +186,10 @@ public class DicomMetaDataFileHandler {
      * A single layer is wrapped in a one-element set so both overloads produce the same index
      * format.
      */
-    public static void writeIndex(File indexFile, DicomLayerMetaData layersMetaDatum)
+    public static void writeIndex(File indexFile, DicomLayerMetaData layerMetaData)
             throws IOException {
         SortedSet<DicomLayerMetaData> layersMetaData = new TreeSet<>();
-        layersMetaData.add(layersMetaDatum);
+        layersMetaData.add(layerMetaData);
         writeIndex(indexFile, layersMetaData);
     }
 
