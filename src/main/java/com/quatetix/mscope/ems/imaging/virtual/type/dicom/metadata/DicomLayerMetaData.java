@@ -127,7 +127,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
         // Depends on xTileCount and yTileCount set by loadPixelMatrix.
         loadTileCounts(dicomObject);
 
-        pixelDataProviderUrlFound = DicomMetaDataUtil.getString(dicomObject, new int[]{0x287FE0}).isPresent();
+        pixelDataProviderUrlFound = DicomMetaDataUtil.getString(dicomObject, 0x287FE0).isPresent();
 
         // Runs last because it needs tile size, matrix size, focal planes, depth and the
         // concatenation frame offset.
@@ -138,14 +138,14 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
     private void readIdentifiers(final DicomObject obj) throws MalformedDicomFileException {
         // Each required identifier throws MalformedDicomFileException when absent, so a file
         // missing any of them never yields an object.
-        mediaStorageSopClassUid = requireValue(getString(obj, new int[]{0x20002}), "MediaStorageSOPClassUID");
-        sopClassUid = requireValue(getString(obj, new int[]{0x80016}), "SOPClassUID");
+        mediaStorageSopClassUid = requireValue(getString(obj, 0x20002), "MediaStorageSOPClassUID");
+        sopClassUid = requireValue(getString(obj, 0x80016), "SOPClassUID");
         String[] imageTypeArray = requireValue(getStrings(obj, 0x80008), "ImageType");
         imageType = new DicomImageType(imageTypeArray);
-        sopInstanceUid = requireValue(getString(obj, new int[]{0x80018}), "SOPInstanceUID");
-        studyInstanceUid = requireValue(getString(obj, new int[]{0x20000D}), "StudyInstanceUID");
-        seriesInstanceUid = requireValue(getString(obj, new int[]{0x20000E}), "SeriesInstanceUID");
-        frameOfReferenceUid = requireValue(getString(obj, new int[]{0x200052}), "FrameOfReferenceUID");
+        sopInstanceUid = requireValue(getString(obj, 0x80018), "SOPInstanceUID");
+        studyInstanceUid = requireValue(getString(obj, 0x20000D), "StudyInstanceUID");
+        seriesInstanceUid = requireValue(getString(obj, 0x20000E), "SeriesInstanceUID");
+        frameOfReferenceUid = requireValue(getString(obj, 0x200052), "FrameOfReferenceUID");
         instanceNumber = requireValue(getIntegerValue(obj, 0x200013), "InstanceNumber");
     }
 
@@ -154,7 +154,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
      * once the UID is present the three related values become required.
      */
     private void loadConcatenation(final DicomObject obj) throws MalformedDicomFileException {
-        final Maybe<String> uidValue = getString(obj, new int[]{0x209161});
+        final Maybe<String> uidValue = getString(obj, 0x209161);
 
         if (!uidValue.isPresent()) {
             return;
@@ -163,7 +163,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
         concatenationUID = uidValue.get();
 
         sopInstanceUidOfConcatenationSource = requireValue(
-            getString(obj, new int[]{0x200242}), "SOPInstanceUIDOfConcatenationSource");
+            getString(obj, 0x200242), "SOPInstanceUIDOfConcatenationSource");
 
         inConcatenationNumber = requireValue(
             getIntegerValue(obj, 0x209162), "InconcatenationNumber");
@@ -220,7 +220,7 @@ public class DicomLayerMetaData implements DicomMetaData, Comparable {
                 tileOverlap = TilesOverlap.NONE;
                 break;
             default:
-                final Maybe<String> tileOverlapString = getString(obj, new int[]{0x480304});
+                final Maybe<String> tileOverlapString = getString(obj, 0x480304);
                 if (tileOverlapString.isPresent()) {
                     tileOverlap = TilesOverlap.fromDicomValue(tileOverlapString.get());
                 } else {

@@ -22,7 +22,7 @@ public class DicomLayerMetaDataUtil {
         final DicomObject obj, final DicomImageType imageType) {
 
         final Maybe<String> typeValue = getString(
-            obj, new int[]{0x209311});
+            obj, 0x209311);
 
         if (typeValue.isPresent()) {
             return DimensionOrganizationType.fromDicomValue(
@@ -39,7 +39,7 @@ public class DicomLayerMetaDataUtil {
 
     protected static String getManufacturer(final DicomObject obj) {
         final Maybe<String> manufacturerValue
-            = getString(obj, new int[]{0x80070});
+            = getString(obj, 0x80070);
 
         // Empty string rather than null when absent.
         return manufacturerValue.isPresent() ? manufacturerValue.get() : "";
@@ -53,7 +53,7 @@ public class DicomLayerMetaDataUtil {
         // unparseable value gives -1, hence -1000.
         return parsePixelSpacing(
             requireValue(getString(
-                obj, new int[]{0x52009229, 0x289110, 0x280030}),
+                obj, 0x52009229, 0x289110, 0x280030),
                 "PixelSpacing")) * 1000;
     }
 

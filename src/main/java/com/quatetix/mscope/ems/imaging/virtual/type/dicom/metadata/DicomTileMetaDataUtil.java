@@ -45,7 +45,7 @@ public class DicomTileMetaDataUtil {
             perFrameGroup = perFrameFunctionalGroupsSequence.getDicomObject(itemIndex);
             Maybe<String> indexInSequencePresent = DicomMetaDataUtil.getStringFrom(datasetObject,
                     perFrameGroup,
-                    new int[]{Tag.FrameContentSequence, Tag.DimensionIndexValues});
+                    Tag.FrameContentSequence, Tag.DimensionIndexValues);
             if (indexInSequencePresent.isPresent()) {
                 // A non-numeric value becomes 0 rather than failing.
                 indexInSequence = NumberUtils.toInt(indexInSequencePresent.get());
@@ -63,11 +63,8 @@ public class DicomTileMetaDataUtil {
             double requiredYOffset = DicomMetaDataUtil.requireValue(yOffsetPresent.isPresent() ? yOffsetPresent : yOffset, "YOffsetInSlideCoordinateSystem");
             double requiredZOffset = DicomMetaDataUtil.requireValue(zOffsetPresent.isPresent() ? zOffsetPresent : zOffset, "ZOffsetInSlideCoordinateSystem");
 
-            String matrixCols, matrixRows;
-            // The numeric tag constants are the column and row position tags named in the
-            // requireValue messages, both read inside the plane position slide sequence.
-            matrixCols = DicomMetaDataUtil.requireValue(DicomMetaDataUtil.getStringFrom(datasetObject, perFrameGroup, new int[]{Tag.PlanePositionSlideSequence, 4719134}), "ColumnPositionInTotal");
-            matrixRows = DicomMetaDataUtil.requireValue(DicomMetaDataUtil.getStringFrom(datasetObject, perFrameGroup, new int[]{Tag.PlanePositionSlideSequence, 4719135}), "RowPositionInTotalImagePixelMatrix");
+            String matrixCols = DicomMetaDataUtil.requireValue(DicomMetaDataUtil.getStringFrom(datasetObject, perFrameGroup, Tag.PlanePositionSlideSequence, Tag.ColumnPositionInTotalImagePixelMatrix), "ColumnPositionInTotal");
+            String matrixRows = DicomMetaDataUtil.requireValue(DicomMetaDataUtil.getStringFrom(datasetObject, perFrameGroup, Tag.PlanePositionSlideSequence, Tag.RowPositionInTotalImagePixelMatrix), "RowPositionInTotalImagePixelMatrix");
 
             DicomTileMetaData tile = new DicomTileMetaData();
             tile.setIndexInSequence(indexInSequence);
