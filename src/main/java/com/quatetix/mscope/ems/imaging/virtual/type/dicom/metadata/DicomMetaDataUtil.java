@@ -434,6 +434,6 @@ public class DicomMetaDataUtil {
      * file name, for example "<40 hex chars>.dcmindex".
      */
     public static String indexFileName(String value) {
-        return sha1Hex(value) + "." + "dcmindex".toLowerCase();
+        return sha1Hex(value) + "." + "dcmindex";
     }
 }
